@@ -929,7 +929,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onStop() {
         // This pauses in the same way as the running branch of Play, so the remaining time is kept
         // while the activity is stopped.
-        mediaPlayer.stop();
+        if (mediaPlayer != null)
+            mediaPlayer.stop();
         if (!gameOver && isRunning) {
             _countDown.cancel();
             isRunning = false;
