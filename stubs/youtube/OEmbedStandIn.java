@@ -25,8 +25,16 @@ public class OEmbedStandIn {
     private static final Pattern WATCH_LINK = Pattern.compile("https?://(www\\.)?youtube\\.com/watch\\?v=([\\w-]{11})");
     private static final Pattern THUMBNAIL_PATH = Pattern.compile("/vi/[\\w-]{11}/default\\.jpg");
     private final HttpServer server;
+    private final byte[] placeholder;
 
     public OEmbedStandIn() throws IOException {
+        BufferedImage image = new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 120; x++)
+            for (int y = 0; y < 90; y++)
+                image.setRGB(x, y, Color.DARK_GRAY.getRGB());
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", jpeg);
+        placeholder = jpeg.toByteArray();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.getInteger("http.proxyPort")), 0);
         server.createContext("/oembed", this::oembed);
         server.createContext("/vi/", this::thumbnail);
@@ -59,13 +67,7 @@ public class OEmbedStandIn {
             send(exchange, 404, "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        BufferedImage image = new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 120; x++)
-            for (int y = 0; y < 90; y++)
-                image.setRGB(x, y, Color.DARK_GRAY.getRGB());
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", jpeg);
-        send(exchange, 200, "image/jpeg", jpeg.toByteArray());
+        send(exchange, 200, "image/jpeg", placeholder);
     }
 
     private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
