@@ -215,9 +215,8 @@ public class MainActivity extends AppCompatActivity {
         // Read database
         SQLiteDatabase db = _dbHelper.getReadableDatabase();
         String myQuery = "SELECT count(id) as cnt FROM songs";
-        try
+        try (Cursor c = db.rawQuery(myQuery, null))
         {
-            Cursor c = db.rawQuery(myQuery, null);
             c.moveToFirst();
             // If the query throws, _totalNrOfSongs stays 0.
             _totalNrOfSongs = c.getInt(c.getColumnIndex("cnt"));
@@ -409,9 +408,8 @@ public class MainActivity extends AppCompatActivity {
         // This returns up to five random songs not yet used as the answer. The first row becomes
         // the answer and the next four the wrong choices.
         String myQuery = "SELECT * FROM songs WHERE id NOT IN " + alreadyPlayedSongIds + " ORDER BY RANDOM() LIMIT 5";
-        try
+        try (Cursor c = db.rawQuery(myQuery, null))
         {
-            Cursor c = db.rawQuery(myQuery, null);
             // Reading is positional: row 1 is the answer and rows 2 to 5 are the alternatives.
             c.moveToFirst();
             // first song is the selected song
@@ -699,9 +697,9 @@ public class MainActivity extends AppCompatActivity {
                 btnSong4.setEnabled(true);
                 btnSong5.setEnabled(true);
             }
-            // This toggles the current player. After loadSongsFromSb it is the new clip; in the
-            // pause branch it is whatever player was last assigned.
-            if (!mediaPlayer.isPlaying())
+            // After loadSongsFromSb the new clip starts; in the pause branch the player, already
+            // stopped above, stays stopped.
+            if (isRunning && !mediaPlayer.isPlaying())
                 mediaPlayer.start();
             else
                 mediaPlayer.stop();
@@ -725,8 +723,8 @@ public class MainActivity extends AppCompatActivity {
             // getText() is compared by reference, so this matches only while the button still
             // holds the exact title object set in loadSongsFromSb.
             if (btnSong1.getText() == currentlySelectedSong.title) {
-                // This replaces the mediaPlayer reference with the "yes" sound player; the clip
-                // player is no longer referenced here.
+                // The clip player is released and replaced with the "yes" sound player.
+                mediaPlayer.release();
                 mediaPlayer = MediaPlayer.create(this, Uri.parse("android.resource://virtual37.guessthesong/raw/yes"));
                 mediaPlayer.start();
                 showSmile();
@@ -785,6 +783,7 @@ public class MainActivity extends AppCompatActivity {
                 showSmile();
                 hideSad();
                 updateAnswer(currentlySelectedSong.youtubeLink);
+                mediaPlayer.release();
                 mediaPlayer = MediaPlayer.create(this, Uri.parse("android.resource://virtual37.guessthesong/raw/yes"));
                 mediaPlayer.start();
                 TextView counter = (TextView) findViewById(R.id.counter);
@@ -820,6 +819,7 @@ public class MainActivity extends AppCompatActivity {
                 showSmile();
                 hideSad();
                 updateAnswer(currentlySelectedSong.youtubeLink);
+                mediaPlayer.release();
                 mediaPlayer = MediaPlayer.create(this, Uri.parse("android.resource://virtual37.guessthesong/raw/yes"));
                 mediaPlayer.start();
                 TextView counter = (TextView) findViewById(R.id.counter);
@@ -855,6 +855,7 @@ public class MainActivity extends AppCompatActivity {
                 showSmile();
                 hideSad();
                 updateAnswer(currentlySelectedSong.youtubeLink);
+                mediaPlayer.release();
                 mediaPlayer = MediaPlayer.create(this, Uri.parse("android.resource://virtual37.guessthesong/raw/yes"));
                 mediaPlayer.start();
                 TextView counter = (TextView) findViewById(R.id.counter);
@@ -890,6 +891,7 @@ public class MainActivity extends AppCompatActivity {
                 showSmile();
                 hideSad();
                 updateAnswer(currentlySelectedSong.youtubeLink);
+                mediaPlayer.release();
                 mediaPlayer = MediaPlayer.create(this, Uri.parse("android.resource://virtual37.guessthesong/raw/yes"));
                 mediaPlayer.start();
                 TextView counter = (TextView) findViewById(R.id.counter);
