@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -82,9 +83,9 @@ public class MainActivity extends AppCompatActivity {
      */
     private void loadTop5() {
         Context mContext = this.getApplicationContext();
-        // Mode 0 is MODE_PRIVATE. The file name and the keys "pointsN" and "scoredateN" must match
-        // those written in updateTop5, or the table shows the defaults 0 and "---".
-        SharedPreferences settings = mContext.getSharedPreferences("myAppPrefs", 0);;
+        // The file name and the keys "pointsN" and "scoredateN" must match those written in
+        // updateTop5, or the table shows the defaults 0 and "---".
+        SharedPreferences settings = mContext.getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);;
         Integer top5_points1 = settings.getInt("points1", 0);
         String top5_scoredate1 = settings.getString("scoredate1", "---");
         Integer top5_points2 = settings.getInt("points2", 0);
@@ -126,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
         String formattedDate = df.format(c.getTime());
 
         Context mContext = this.getApplicationContext();
-        SharedPreferences settings = mContext.getSharedPreferences("myAppPrefs", 0);
+        SharedPreferences settings = mContext.getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
         int top5_points1 = settings.getInt("points1", 0);
         String top5_scoredate1 = settings.getString("scoredate1", "---");
         int top5_points2 = settings.getInt("points2", 0);
@@ -606,7 +607,7 @@ public class MainActivity extends AppCompatActivity {
         timeLeft = 60000;
         TextView cntDown = (TextView) findViewById(R.id.countdown);
         cntDown.setText("01:00:000");
-        cntDown.setTextColor(0xffffffff);
+        cntDown.setTextColor(Color.WHITE);
         alreadyPlayedSongs.clear();
         TextView counter = (TextView) findViewById(R.id.counter);
         counter.setText("00");
@@ -651,7 +652,7 @@ public class MainActivity extends AppCompatActivity {
                         cntDown.setText(String.format("%1$02d", minutes) + ":" + String.format("%1$02d", seconds) + ":" + String.format("%1$03d", milliseconds));
                     }
                     public void onFinish() {
-                        cntDown.setTextColor(0xffff0000);
+                        cntDown.setTextColor(Color.RED);
                         Button buttonPlay = (Button) findViewById(R.id.play);
                         buttonPlay.setText(" START NEW GAME ");
                         cntDown.setText("00:00:000");
@@ -735,14 +736,14 @@ public class MainActivity extends AppCompatActivity {
                 cnt++;
                 // Pads the score to two digits: 3 becomes "03", and 9 plus one becomes "10".
                 counter.setText(String.format("%1$02d", cnt));
-                btnSong1.getBackground().setColorFilter(0xff00ff00, PorterDuff.Mode.MULTIPLY);
+                btnSong1.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
                 Button buttonPlay = (Button) findViewById(R.id.play);
                 buttonPlay.setEnabled(true);
             } else {
                 showSad();
                 hideSmile();
                 updateAnswer(currentlySelectedSong.youtubeLink);
-                btnSong1.getBackground().setColorFilter(0xffff0000, PorterDuff.Mode.MULTIPLY);
+                btnSong1.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
                 Button buttonPlay = (Button) findViewById(R.id.play);
                 buttonPlay.setEnabled(true);
             }
@@ -790,14 +791,14 @@ public class MainActivity extends AppCompatActivity {
                 Integer cnt = Integer.parseInt(counter.getText().toString());
                 cnt++;
                 counter.setText(String.format("%1$02d", cnt));
-                btnSong2.getBackground().setColorFilter(0xff00ff00, PorterDuff.Mode.MULTIPLY);
+                btnSong2.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
                 Button buttonPlay = (Button) findViewById(R.id.play);
                 buttonPlay.setEnabled(true);
             } else {
                 showSad();
                 hideSmile();
                 updateAnswer(currentlySelectedSong.youtubeLink);
-                btnSong2.getBackground().setColorFilter(0xffff0000, PorterDuff.Mode.MULTIPLY);
+                btnSong2.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
                 Button buttonPlay = (Button) findViewById(R.id.play);
                 buttonPlay.setEnabled(true);
             }
@@ -826,14 +827,14 @@ public class MainActivity extends AppCompatActivity {
                 Integer cnt = Integer.parseInt(counter.getText().toString());
                 cnt++;
                 counter.setText(String.format("%1$02d", cnt));
-                btnSong3.getBackground().setColorFilter(0xff00ff00, PorterDuff.Mode.MULTIPLY);
+                btnSong3.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
                 Button buttonPlay = (Button) findViewById(R.id.play);
                 buttonPlay.setEnabled(true);
             } else {
                 showSad();
                 hideSmile();
                 updateAnswer(currentlySelectedSong.youtubeLink);
-                btnSong3.getBackground().setColorFilter(0xffff0000, PorterDuff.Mode.MULTIPLY);
+                btnSong3.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
                 Button buttonPlay = (Button) findViewById(R.id.play);
                 buttonPlay.setEnabled(true);
             }
@@ -862,14 +863,14 @@ public class MainActivity extends AppCompatActivity {
                 Integer cnt = Integer.parseInt(counter.getText().toString());
                 cnt++;
                 counter.setText(String.format("%1$02d", cnt));
-                btnSong4.getBackground().setColorFilter(0xff00ff00, PorterDuff.Mode.MULTIPLY);
+                btnSong4.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
                 Button buttonPlay = (Button) findViewById(R.id.play);
                 buttonPlay.setEnabled(true);
             } else {
                 showSad();
                 hideSmile();
                 updateAnswer(currentlySelectedSong.youtubeLink);
-                btnSong4.getBackground().setColorFilter(0xffff0000, PorterDuff.Mode.MULTIPLY);
+                btnSong4.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
                 Button buttonPlay = (Button) findViewById(R.id.play);
                 buttonPlay.setEnabled(true);
             }
@@ -898,14 +899,14 @@ public class MainActivity extends AppCompatActivity {
                 Integer cnt = Integer.parseInt(counter.getText().toString());
                 cnt++;
                 counter.setText(String.format("%1$02d", cnt));
-                btnSong5.getBackground().setColorFilter(0xff00ff00, PorterDuff.Mode.MULTIPLY);
+                btnSong5.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
                 Button buttonPlay = (Button) findViewById(R.id.play);
                 buttonPlay.setEnabled(true);
             } else {
                 showSad();
                 hideSmile();
                 updateAnswer(currentlySelectedSong.youtubeLink);
-                btnSong5.getBackground().setColorFilter(0xffff0000, PorterDuff.Mode.MULTIPLY);
+                btnSong5.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
                 Button buttonPlay = (Button) findViewById(R.id.play);
                 buttonPlay.setEnabled(true);
             }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -163,7 +165,7 @@ public class MainActivityTest {
 
     @Test
     public void openingShowsTheSavedTopFiveAndHidesTheActionBar() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("myAppPrefs", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE).edit()
                 .putInt("points1", 7).putString("scoredate1", "05-Mar-2020").commit();
         open();
         assertEquals("7", text(R.id.top5_1));
@@ -180,7 +182,7 @@ public class MainActivityTest {
         open();
         press(R.id.play);
         assertEquals("01:00:000", text(R.id.countdown));
-        assertEquals(0xffffffff, ((TextView) activity.findViewById(R.id.countdown)).getCurrentTextColor());
+        assertEquals(Color.WHITE, ((TextView) activity.findViewById(R.id.countdown)).getCurrentTextColor());
         assertEquals("00", text(R.id.counter));
         assertEquals(" PLAY SONG ", text(R.id.play));
         assertEquals(View.GONE, visibility(R.id.panelSongs));
@@ -230,7 +232,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, visibility(R.id.smile));
         assertEquals(View.INVISIBLE, visibility(R.id.sad));
         assertEquals("01", text(R.id.counter));
-        assertEquals(new PorterDuffColorFilter(0xff00ff00, PorterDuff.Mode.MULTIPLY), tint(right));
+        assertEquals(new PorterDuffColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY), tint(right));
         assertEquals(clip("yes"), player());
         assertEquals(answer[1] + " - " + answer[2], text(R.id.textAnswer));
         assertEquals(View.VISIBLE, visibility(R.id.textAnswer));
@@ -246,7 +248,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, visibility(R.id.sad));
         assertEquals(View.INVISIBLE, visibility(R.id.smile));
         assertEquals("01", text(R.id.counter));
-        assertEquals(new PorterDuffColorFilter(0xffff0000, PorterDuff.Mode.MULTIPLY), tint(wrong));
+        assertEquals(new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY), tint(wrong));
         assertEquals(answer[1] + " - " + answer[2], text(R.id.textAnswer));
         for (int id : SONGS)
             assertFalse(enabled(id));
@@ -270,7 +272,7 @@ public class MainActivityTest {
 
     @Test
     public void whenTheMinuteRunsOutTheScoreJoinsTheBestFive() throws Exception {
-        android.content.SharedPreferences.Editor scores = RuntimeEnvironment.getApplication().getSharedPreferences("myAppPrefs", 0).edit();
+        android.content.SharedPreferences.Editor scores = RuntimeEnvironment.getApplication().getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE).edit();
         int[] stored = {50, 40, 30, 20, 10};
         for (int rank = 1; rank <= 5; rank++)
             scores.putInt("points" + rank, stored[rank - 1]).putString("scoredate" + rank, "0" + rank + "-Jan-2020");
@@ -282,7 +284,7 @@ public class MainActivityTest {
         ((TextView) activity.findViewById(R.id.counter)).setText("35");
         listen(60000);
         assertEquals("00:00:000", text(R.id.countdown));
-        assertEquals(0xffff0000, ((TextView) activity.findViewById(R.id.countdown)).getCurrentTextColor());
+        assertEquals(Color.RED, ((TextView) activity.findViewById(R.id.countdown)).getCurrentTextColor());
         assertEquals(" START NEW GAME ", text(R.id.play));
         assertEquals(View.VISIBLE, visibility(R.id.panelTop5));
         assertEquals(View.GONE, visibility(R.id.panelSongs));
