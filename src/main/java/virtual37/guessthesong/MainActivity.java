@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity {
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        // These titles are still null here; loadSongsFromSb overwrites every slot before it is
+        // These titles are still null here; loadSongsFromDb overwrites every slot before it is
         // used.
         panelSongs[0] = currentlySelectedSong.title;
         panelSongs[1] = alternativeSong1.title;
@@ -318,8 +318,8 @@ public class MainActivity extends AppCompatActivity {
                                     JSONObject obj = new JSONObject(response);
                                     // oEmbed JSON returns the preview image address in
                                     // "thumbnail_url".
-                                    String html = obj.getString("thumbnail_url");
-                                    new AsyncUploadImage(webView).execute(html);
+                                    String thumbnailUrl = obj.getString("thumbnail_url");
+                                    new AsyncUploadImage(webView).execute(thumbnailUrl);
                                     webView.setVisibility(View.VISIBLE);
                                     webView.setOnClickListener(new View.OnClickListener() {
                                         @Override
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
      * them from the database. If the query fails, the error is printed and the previous Song
      * values stay in place.
      */
-    private void loadSongsFromSb() {
+    private void loadSongsFromDb() {
         if (mediaPlayer != null)
             mediaPlayer.release();
         Button btnSong1 = (Button) findViewById(R.id.song1);;
@@ -441,9 +441,9 @@ public class MainActivity extends AppCompatActivity {
             alternativeSong4.youtubeLink = c.getString(c.getColumnIndex("link"));
             // The answer goes into a random slot from 0 to 4. Its button and its panelSongs entry
             // are set together.
-            int id = new Random().nextInt(5);
-            panelSongs[id] = currentlySelectedSong.title;
-            switch (id) {
+            int answerSlot = new Random().nextInt(5);
+            panelSongs[answerSlot] = currentlySelectedSong.title;
+            switch (answerSlot) {
                 case 0:
                     btnSong1 = (Button) findViewById(R.id.song1);
                     btnSong1.setText(currentlySelectedSong.title);
@@ -631,13 +631,13 @@ public class MainActivity extends AppCompatActivity {
             mediaPlayer.stop();
         hideSmile();
         hideSad();
-        hideThumbinail();
+        hideThumbnail();
         if (gameOver) {
             isRunning = false;
             startNewGame();
         } else {
             if (!isRunning) {
-                loadSongsFromSb();
+                loadSongsFromDb();
                 // The timer starts from timeLeft, so the remaining time carries across rounds; the
                 // game lasts one minute of listening in total. The tick interval is 1 ms.
                 _countDown = new CountDownTimer(timeLeft, 1) {
@@ -698,7 +698,7 @@ public class MainActivity extends AppCompatActivity {
                 btnSong4.setEnabled(true);
                 btnSong5.setEnabled(true);
             }
-            // After loadSongsFromSb the new clip starts; in the pause branch the player, already
+            // After loadSongsFromDb the new clip starts; in the pause branch the player, already
             // stopped above, stays stopped.
             if (isRunning && !mediaPlayer.isPlaying())
                 mediaPlayer.start();
@@ -707,7 +707,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void hideThumbinail() {
+    private void hideThumbnail() {
         ImageView webView = (ImageView) findViewById(R.id.webview);
         webView.setVisibility(View.GONE);
         ImageView youtubeicon = (ImageView) findViewById(R.id.youtubeicon);;
@@ -722,7 +722,7 @@ public class MainActivity extends AppCompatActivity {
         if (!gameOver) {
             Button btnSong1 = (Button) findViewById(R.id.song1);
             // getText() is compared by reference, so this matches only while the button still
-            // holds the exact title object set in loadSongsFromSb.
+            // holds the exact title object set in loadSongsFromDb.
             if (btnSong1.getText() == currentlySelectedSong.title) {
                 // The clip player is released and replaced with the "yes" sound player.
                 mediaPlayer.release();
