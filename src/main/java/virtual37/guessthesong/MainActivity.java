@@ -82,10 +82,9 @@ public class MainActivity extends AppCompatActivity {
      * Fills the five rank rows from preferences; rank 1 holds the highest score.
      */
     private void loadTop5() {
-        Context mContext = this.getApplicationContext();
         // The file name and the keys "pointsN" and "scoredateN" must match those written in
         // updateTop5, or the table shows the defaults 0 and "---".
-        SharedPreferences settings = mContext.getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);;
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
         Integer top5_points1 = settings.getInt("points1", 0);
         String top5_scoredate1 = settings.getString("scoredate1", "---");
         Integer top5_points2 = settings.getInt("points2", 0);
@@ -126,8 +125,7 @@ public class MainActivity extends AppCompatActivity {
         SimpleDateFormat df = new SimpleDateFormat("dd-MMM-yyyy");
         String formattedDate = df.format(c.getTime());
 
-        Context mContext = this.getApplicationContext();
-        SharedPreferences settings = mContext.getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
         int top5_points1 = settings.getInt("points1", 0);
         String top5_scoredate1 = settings.getString("scoredate1", "---");
         int top5_points2 = settings.getInt("points2", 0);
@@ -202,12 +200,11 @@ public class MainActivity extends AppCompatActivity {
         panelSongs[4] = alternativeSong4.title;
         loadTop5();
         // This local view shadows the panelSongs array field within this method.
-        RelativeLayout panelSongs = (RelativeLayout) findViewById(R.id.panelSongs);;
+        RelativeLayout panelSongs = (RelativeLayout) findViewById(R.id.panelSongs);
         panelSongs.setVisibility(View.GONE);
         RelativeLayout panelTop5 = (RelativeLayout) findViewById(R.id.panelTop5);
         panelTop5.setVisibility(View.VISIBLE);
-        ActionBar actionBar;
-        actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.hide();
         }
@@ -333,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
                                             startActivity(launchNewIntent);
                                         }
                                     });
-                                    ImageView youtubeicon = (ImageView) findViewById(R.id.youtubeicon);;
+                                    ImageView youtubeicon = (ImageView) findViewById(R.id.youtubeicon);
                                     youtubeicon.setVisibility(View.VISIBLE);
                                     LinearLayout webLayout = (LinearLayout) findViewById(R.id.webLayout);
                                     webLayout.setVisibility(View.VISIBLE);
@@ -355,7 +352,7 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         ImageView webView = (ImageView) findViewById(R.id.webview);
                         webView.setVisibility(View.GONE);
-                        ImageView youtubeicon = (ImageView) findViewById(R.id.youtubeicon);;
+                        ImageView youtubeicon = (ImageView) findViewById(R.id.youtubeicon);
                         youtubeicon.setVisibility(View.GONE);
                         LinearLayout webLayout = (LinearLayout) findViewById(R.id.webLayout);
                         webLayout.setVisibility(View.GONE);
@@ -377,11 +374,11 @@ public class MainActivity extends AppCompatActivity {
     private void loadSongsFromDb() {
         if (mediaPlayer != null)
             mediaPlayer.release();
-        Button btnSong1 = (Button) findViewById(R.id.song1);;
+        Button btnSong1 = (Button) findViewById(R.id.song1);
         Button btnSong2 = (Button) findViewById(R.id.song2);
-        Button btnSong3 = (Button) findViewById(R.id.song3);;
-        Button btnSong4 = (Button) findViewById(R.id.song4);;
-        Button btnSong5 = (Button) findViewById(R.id.song5);;
+        Button btnSong3 = (Button) findViewById(R.id.song3);
+        Button btnSong4 = (Button) findViewById(R.id.song4);
+        Button btnSong5 = (Button) findViewById(R.id.song5);
         btnSong1.getBackground().setColorFilter(0xFF00AAFF, PorterDuff.Mode.MULTIPLY);
         btnSong1.setText("");
         btnSong2.getBackground().setColorFilter(0xFF00AAFF, PorterDuff.Mode.MULTIPLY);
@@ -616,7 +613,7 @@ public class MainActivity extends AppCompatActivity {
         Button buttonPlay = (Button) findViewById(R.id.play);
         buttonPlay.setText(" PLAY SONG ");
         gameOver = false;
-        RelativeLayout panelSongs = (RelativeLayout) findViewById(R.id.panelSongs);;
+        RelativeLayout panelSongs = (RelativeLayout) findViewById(R.id.panelSongs);
         panelSongs.setVisibility(View.GONE);
         RelativeLayout panelTop5 = (RelativeLayout) findViewById(R.id.panelTop5);
         panelTop5.setVisibility(View.GONE);
@@ -662,14 +659,14 @@ public class MainActivity extends AppCompatActivity {
                         Integer cnt = Integer.parseInt(counter.getText().toString());
                         updateTop5(cnt);
                         loadTop5();
-                        RelativeLayout panelSongs = (RelativeLayout) findViewById(R.id.panelSongs);;
+                        RelativeLayout panelSongs = (RelativeLayout) findViewById(R.id.panelSongs);
                         panelSongs.setVisibility(View.GONE);
                         RelativeLayout panelTop5 = (RelativeLayout) findViewById(R.id.panelTop5);
                         panelTop5.setVisibility(View.VISIBLE);
                         gameOver = true;
                     }
                 }.start();
-                RelativeLayout panelSongs = (RelativeLayout) findViewById(R.id.panelSongs);;
+                RelativeLayout panelSongs = (RelativeLayout) findViewById(R.id.panelSongs);
                 panelSongs.setVisibility(View.GONE);
                 isRunning = true;
                 Button buttonPlay = (Button) findViewById(R.id.play);
@@ -683,7 +680,7 @@ public class MainActivity extends AppCompatActivity {
                 buttonPlay.setText(" PLAY SONG ");
                 // Play stays disabled until a choice is made; each song click enables it again.
                 buttonPlay.setEnabled(false);
-                RelativeLayout panelSongs = (RelativeLayout) findViewById(R.id.panelSongs);;
+                RelativeLayout panelSongs = (RelativeLayout) findViewById(R.id.panelSongs);
                 panelSongs.setVisibility(View.VISIBLE);
                 RelativeLayout panelTop5 = (RelativeLayout) findViewById(R.id.panelTop5);
                 panelTop5.setVisibility(View.GONE);
@@ -710,7 +707,7 @@ public class MainActivity extends AppCompatActivity {
     private void hideThumbnail() {
         ImageView webView = (ImageView) findViewById(R.id.webview);
         webView.setVisibility(View.GONE);
-        ImageView youtubeicon = (ImageView) findViewById(R.id.youtubeicon);;
+        ImageView youtubeicon = (ImageView) findViewById(R.id.youtubeicon);
         youtubeicon.setVisibility(View.GONE);
         LinearLayout webLayout = (LinearLayout) findViewById(R.id.webLayout);
         webLayout.setVisibility(View.GONE);
@@ -940,7 +937,7 @@ public class MainActivity extends AppCompatActivity {
             Button buttonPlay = (Button) findViewById(R.id.play);
             buttonPlay.setText(" PLAY SONG ");
             buttonPlay.setEnabled(false);
-            RelativeLayout panelSongs = (RelativeLayout) findViewById(R.id.panelSongs);;
+            RelativeLayout panelSongs = (RelativeLayout) findViewById(R.id.panelSongs);
             panelSongs.setVisibility(View.VISIBLE);
             RelativeLayout panelTop5 = (RelativeLayout) findViewById(R.id.panelTop5);
             panelTop5.setVisibility(View.GONE);
